@@ -19,7 +19,7 @@ import java.io.StringWriter;
  */
 public class EncendidoService extends IntentService {
 
-    static final int eventoEncendido=64;
+    public static final int eventoEncendido=64;
 
     boolean mIsBound;
     private serviceTracking mBoundService;

@@ -13,8 +13,8 @@ import com.sms.trackinglite.configData;
 import com.sms.trackinglite.serviceTracking;
 
 /**
- * Receiver for the repeating alarm set in SetAlarm. It starts whatever service the incoming intent
- * names.
+ * Receiver for the repeating alarm set in SetAlarm. It starts serviceLocationLost with the incoming
+ * intent.
  */
 public class LocationAux extends WakefulBroadcastReceiver {
 
@@ -29,6 +29,7 @@ public class LocationAux extends WakefulBroadcastReceiver {
             nameFile=data.getNameLog();
 
             cntx=context;
+            intent.setClass(context, serviceLocationLost.class);
             if(Build.VERSION.SDK_INT >= 29){
                    // From API 29 this is a foreground start, and the started service then has to
                    // call startForeground promptly or the system stops it.

@@ -38,8 +38,9 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
         SharedPreferences.Editor editor=preferencias.edit();
         editor.putString("fcmToken", regid);
         editor.commit();
+        strIMEI = preferencias.getString("IMEI", strIMEI);
         System.out.println("Tokend :"+regid);
-        new TareaRegistroGCM().execute();
+        new TareaRegistroGCM().execute(strIMEI);
     }
 
     private class TareaRegistroGCM extends AsyncTask<String, Integer, String> {

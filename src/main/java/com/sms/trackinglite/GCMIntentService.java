@@ -31,6 +31,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             JSONObject jsonObject = new JSONObject(data);
             String title=jsonObject.getString("title");
             String msg=jsonObject.getString("body");
+            mostrarNotification(title, msg, "", "");
 
         }catch (Exception e){
         }

@@ -30,7 +30,7 @@ public class KontrolCActivity extends Activity {
       switch(resultCode){
          case 1:
              //El usuario quiere iniciar el servicio
-             intent=new Intent(this, frmGPS.class);
+             intent=new Intent(this, frmLogin.class);
              startActivityForResult(intent,requestCode);
             break;
          case 3:

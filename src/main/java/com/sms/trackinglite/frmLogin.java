@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import tareas.DownLoadImage;
 import tareas.ResultListener;
 
 public class frmLogin extends Activity implements Dialogo.DialogoListener,ResultListener {
@@ -89,6 +90,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
     Funciones funciones;
     static String valoresPassword;
     Bitmap bmp;
+    DownLoadImage descargaLogo;
     ClsLog_NoSize status_log = new ClsLog_NoSize();
     int plataforma = 0;
     int Plataforma;
@@ -366,6 +368,11 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
                         imageViewLogo.setImageResource(R.drawable.logo_fenyx);
                     else
                         imageViewLogo.setImageResource(R.drawable.logokontrol23);
+                    if (descargaLogo == null) {
+                        descargaLogo = new DownLoadImage(this);
+                        descargaLogo.setOnResultsListener(this);
+                        descargaLogo.execute(URLlogo + logo, logo);
+                    }
                 }
             }
         }catch(Exception ex) {
