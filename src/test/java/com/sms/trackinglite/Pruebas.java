@@ -46,8 +46,7 @@ public final class Pruebas {
         db.insertarUsuarioKontrol("usuario", "clave", "http://tracking.example/WS/Service.asmx");
         db.close();
         preferencias().edit().putString("IMEI", IMEI).putString("URL", new configData(app).getUrlWS()).putInt("plataforma", 0)
-                .putString("options", opciones).putString("time_seconds", segundos).putString("distance_meters", metros)
-                .putString("logo", "logo.png").commit();
+                .putString("options", opciones).putString("time_seconds", segundos).putString("distance_meters", metros).commit();
         return preferencias();
     }
 }

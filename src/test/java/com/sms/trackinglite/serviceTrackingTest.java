@@ -1,0 +1,245 @@
+package com.sms.trackinglite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import stubs.ServidorStub;
+import tareas.ConnectionChangeReceiver;
+import tareas.ConnectionChangeService;
+import tareas.EncendidoService;
+import tareas.LocationAux;
+import tareas.ShutdownReceiver;
+import tareas.ShutdownService;
+import tareas.serviceLocationLost;
+
+@RunWith(RobolectricTestRunner.class)
+public class serviceTrackingTest {
+
+    static ServidorStub servidor;
+    Context app = RuntimeEnvironment.getApplication();
+    LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    ServiceController<serviceTracking> controlador;
+
+    @BeforeClass
+    public static void iniciar() throws Exception {
+        servidor = Pruebas.servidor(56066);
+    }
+
+    @AfterClass
+    public static void detener() {
+        servidor.detener();
+    }
+
+    @Before
+    public void limpiar() {
+        servidor.recibidos.clear();
+    }
+
+    @After
+    public void destruir() {
+        if (controlador != null)
+            controlador.destroy();
+    }
+
+    serviceTracking iniciarServicio(Intent intent) {
+        controlador = Robolectric.buildService(serviceTracking.class, intent).create().startCommand(0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceTracking.class), controlador.get().onBind(intent));
+        return controlador.get();
+    }
+
+    void posicion(double latitud, double longitud) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitud);
+        location.setLongitude(longitud);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    int filas(String tabla) {
+        OperacionesDB db = new OperacionesDB(app).open();
+        Cursor c = tabla.equals("status_log") ? db.consultarTamBuffer() : db.consultarTamBufferBKTrama();
+        c.moveToFirst();
+        int filas = c.getInt(0);
+        c.close();
+        return filas;
+    }
+
+    /** Espera la trama con ese estado ("$FNC=<n>>REV<estado>...") en el servidor y la devuelve. */
+    String trama(ServidorStub stub, String estado) throws Exception {
+        Pruebas.esperar(() -> stub.recibidos.stream().anyMatch(r -> r.matches("UDP \\$FNC=\\d+>REV" + estado + ".*")));
+        return stub.recibidos.stream().filter(r -> r.matches("UDP \\$FNC=\\d+>REV" + estado + ".*")).findFirst().get();
+    }
+
+    @Test
+    public void reportaUnaPosicionQueElServidorConfirma() throws Exception {
+        Pruebas.configurar("4", "60", "100");
+        serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
+        assertNotNull(shadowOf(servicio).getLastForegroundNotification());
+        posicion(13.6929, -89.2182);
+        String trama = trama(servidor, "01");
+        assertTrue(trama, trama.startsWith("UDP $FNC=1>REV01") && trama.endsWith("SV=00;CV90=00000;CV91=00000;ID=" + Pruebas.IMEI + "<"));
+        Pruebas.esperar(() -> !servicio.socket.strResult.isEmpty());
+        assertEquals("1|" + Pruebas.IMEI, servicio.socket.strResult.trim());
+        assertEquals(0, filas("backup_trama"));
+        assertEquals(1, filas("status_log"));
+        ShadowAlarmManager alarmas = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(LocationAux.class.getName(), shadowOf(alarmas.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        controlador.destroy();
+        controlador = null;
+        assertTrue(alarmas.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void tramaSinRespuestaSeGuardaYSeReenviaTrasUnaConfirmada() throws Exception {
+        // La plataforma 2 usa el puerto 56013, donde aun no contesta nadie
+        Pruebas.configurar("2", "60", "100").edit().putInt("plataforma", 2).commit();
+        serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
+        posicion(13.6929, -89.2182);
+        Pruebas.esperar(() -> servicio.socket.strResult.equals("-1"));
+        assertEquals(1, filas("backup_trama"));
+        ServidorStub tardio = new ServidorStub(0, new File("."), 56013);
+        try {
+            posicion(13.7029, -89.2182);
+            Pruebas.esperar(() -> filas("backup_trama") == 0);
+            assertTrue(tardio.recibidos.get(0).startsWith("UDP $FNC=2>REV01"));
+            assertTrue(tardio.recibidos.get(1).startsWith("UDP $FNC=1>REV01"));
+        } finally {
+            tardio.detener();
+        }
+    }
+
+    @Test
+    public void lasOpcionesFiltranPorTiempoDistanciaOAmbas() {
+        // {opcion, ...pasos}: c = cerca (50 m), l = lejos (220 m), t = pasan 61 s; 1/0 = reportada o no
+        String[][] casos = {{"1", "l0", "t1", "c0"}, {"2", "c0", "t0", "l1"}, {"4", "c0", "l1", "t1", "c0"}};
+        for (String[] caso : casos) {
+            Pruebas.configurar(caso[0], "60", "100");
+            serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
+            double latitud = 13.6929;
+            posicion(latitud, -89.2182);
+            int reportadas = filas("status_log");
+            for (int i = 1; i < caso.length; i++) {
+                if (caso[i].charAt(0) == 't')
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+                latitud += caso[i].charAt(0) == 'l' ? 0.002 : caso[i].charAt(0) == 'c' ? 0.00045 : 0;
+                posicion(latitud, -89.2182);
+                reportadas += caso[i].charAt(1) - '0';
+                assertEquals(caso[0] + " paso " + i, reportadas, filas("status_log"));
+            }
+            controlador.destroy();
+            controlador = null;
+        }
+    }
+
+    @Test
+    public void datosApagadosYApagadoSeReportanPorElBinder() throws Exception {
+        SharedPreferences datos = Pruebas.configurar("4", "60", "100");
+        datos.edit().putLong("dataUsageSaved", 500).commit();
+        ShadowTrafficStats.setMobileRxBytes(200 * 1024);
+        ShadowTrafficStats.setMobileTxBytes(56 * 1024);
+        iniciarServicio(new Intent(app, serviceTracking.class));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        new ConnectionChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ConnectionChangeService.class, intent).create().startCommand(0, 1);
+        trama(servidor, "32");
+
+        new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ShutdownService.class, intent).create().startCommand(0, 1);
+        String apagado = trama(servidor, "63");
+        assertEquals(756, datos.getLong("dataUsageSaved", 0));
+        assertTrue(apagado, apagado.contains("CV91=01012;"));
+    }
+
+    @Test
+    public void alEncenderReportaEncendidoUnaVez() throws Exception {
+        Pruebas.configurar("4", "60", "100").edit().putString("logo", "logo.png").commit();
+        new InicioAutomatico().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(EncendidoService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(EncendidoService.class, intent).create().startCommand(0, 1);
+        Pruebas.esperar(() -> Pruebas.preferencias().getBoolean("flagEncendidoTelefono", false));
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        iniciarServicio(intent);
+        trama(servidor, "64");
+        controlador.startCommand(0, 2);
+        Thread.sleep(300);
+        assertEquals(1, servidor.recibidos.stream().filter(r -> r.contains(">REV64")).count());
+        assertFalse(Pruebas.preferencias().contains("flagEncendidoTelefono"));
+    }
+
+    @Test
+    public void laAlarmaDeCadaMinutoLlegaATareasConfigurables() throws Exception {
+        Pruebas.configurar("4", "60", "100");
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        iniciarServicio(new Intent(app, serviceTracking.class));
+        Intent alarma = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation).getSavedIntent();
+        new LocationAux().onReceive(app, alarma);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(serviceLocationLost.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(serviceLocationLost.class, intent).create().startCommand(0, 1);
+        trama(servidor, "09");
+    }
+
+    @Test
+    public void sinReportesEnElTiempoConfiguradoEnviaLaTramaDeControl() throws Exception {
+        Pruebas.configurar("4", "60", "100");
+        serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
+        posicion(13.6929, -89.2182);
+        servicio.tareasConfigurables();
+        Thread.sleep(300);
+        assertFalse(servidor.recibidos.stream().anyMatch(r -> r.contains(">REV17")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        servicio.tareasConfigurables();
+        String control = trama(servidor, "17");
+        assertTrue(control, control.contains("+01369290"));
+    }
+
+    @Test
+    public void elVigilanteIniciaElServicioSoloSiNoCorre() {
+        new MyReceiver().onReceive(app, new Intent());
+        assertEquals(serviceTracking.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        ActivityManager.RunningServiceInfo corriendo = new ActivityManager.RunningServiceInfo();
+        corriendo.service = new ComponentName(app, serviceTracking.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(corriendo));
+        new MyReceiver().onReceive(app, new Intent());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}
