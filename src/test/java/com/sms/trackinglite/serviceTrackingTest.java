@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -80,11 +81,12 @@ public class serviceTrackingTest {
         return controlador.get();
     }
 
-    void posicion(double latitud, double longitud) {
+    /** Posicion del GPS tomada el martes 2024-03-05 a las 12:30:00 (semana GPS 2304, segundo 45000 del dia). */
+    void posicion(double latitud, double longitud) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitud);
         location.setLongitude(longitud);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 12:30:00").getTime());
         shadowOf(lm).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,7 +113,7 @@ public class serviceTrackingTest {
         assertNotNull(shadowOf(servicio).getLastForegroundNotification());
         posicion(13.6929, -89.2182);
         String trama = trama(servidor, "01");
-        assertTrue(trama, trama.startsWith("UDP $FNC=1>REV01") && trama.endsWith("SV=00;CV90=00000;CV91=00000;ID=" + Pruebas.IMEI + "<"));
+        assertTrue(trama, trama.startsWith("UDP $FNC=1>REV012304245000") && trama.endsWith("SV=00;CV90=00000;CV91=00000;ID=" + Pruebas.IMEI + "<"));
         Pruebas.esperar(() -> !servicio.socket.strResult.isEmpty());
         assertEquals("1|" + Pruebas.IMEI, servicio.socket.strResult.trim());
         assertEquals(0, filas("backup_trama"));
@@ -143,7 +145,7 @@ public class serviceTrackingTest {
     }
 
     @Test
-    public void lasOpcionesFiltranPorTiempoDistanciaOAmbas() {
+    public void lasOpcionesFiltranPorTiempoDistanciaOAmbas() throws Exception {
         // {opcion, ...pasos}: c = cerca (50 m), l = lejos (220 m), t = pasan 61 s; 1/0 = reportada o no
         String[][] casos = {{"1", "l0", "t1", "c0"}, {"2", "c0", "t0", "l1"}, {"4", "c0", "l1", "t1", "c0"}};
         for (String[] caso : casos) {
