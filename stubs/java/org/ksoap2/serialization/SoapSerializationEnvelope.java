@@ -9,6 +9,7 @@ import org.w3c.dom.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -37,7 +38,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		String tag = (dotNet ? "" : "n0:") + bodyOut.name;
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body><")
 				.append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(escape(bodyOut.namespace)).append("\">");
-		for (java.util.Map.Entry<String, Object> p : bodyOut.properties.entrySet())
+		for (Map.Entry<String, Object> p : bodyOut.properties.entrySet())
 			xml.append('<').append(p.getKey()).append('>').append(escape(String.valueOf(p.getValue()))).append("</").append(p.getKey()).append('>');
 		return xml.append("</").append(tag).append("></soap:Body></soap:Envelope>").toString();
 	}

@@ -1,5 +1,6 @@
 package com.sms.library;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -11,7 +12,7 @@ public class Encriptor {
 	public static String getStringMessageDigest(String message, String algorithm) {
 		StringBuilder hex = new StringBuilder();
 		try {
-			for (byte b : MessageDigest.getInstance(algorithm).digest(message.getBytes()))
+			for (byte b : MessageDigest.getInstance(algorithm).digest(message.getBytes(StandardCharsets.UTF_8)))
 				hex.append(String.format("%02x", b));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
