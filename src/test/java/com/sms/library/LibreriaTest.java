@@ -9,32 +9,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.sms.trackinglite.ConServicios;
 import com.sms.trackinglite.Pruebas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.ServidorStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class LibreriaTest {
+public class LibreriaTest extends ConServicios {
 
-    static ServidorStub servidor;
 
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = Pruebas.servidor();
-    }
-
-    @AfterClass
-    public static void detener() {
-        servidor.detener();
-    }
 
     @Test
     public void invocarWSDevuelveLaRespuestaDelServicio() {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import com.sms.trackinglite.ClsLog_NoSize;
+import com.sms.trackinglite.ConServicios;
 import com.sms.trackinglite.Pruebas;
 
 import org.junit.Before;
@@ -21,10 +22,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import stubs.ServidorStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class clsLogTest {
+public class clsLogTest extends ConServicios {
 
     Context app = RuntimeEnvironment.getApplication();
 
@@ -54,16 +53,11 @@ public class clsLogTest {
                 .matches("usuario¦Tracking¦1\\.0¦15¦frmLogin¦Alta¦Fallo¦traza 1¦\\d{8} \\d\\d:\\d\\d:\\d\\d§"));
 
         shadowOf(red).setDefaultNetworkActive(true);
-        ServidorStub servidor = Pruebas.servidor();
-        try {
-            new clsLog().appendLog("Otro", "prueba_log.txt", "usuario", "Tracking", "1.0", "15", "frmConfig", "Media", "traza 2", app);
-            Pruebas.esperar(() -> cola.getString("PrefCadena", "x").isEmpty());
-            assertEquals(2, servidor.recibidos.size());
-            assertTrue(servidor.recibidos.get(0).startsWith("SOAP KontrolA036¤usuario¥Tracking¥1.0¥15¥frmConfig¥Media¥Otro¥traza 2¥"));
-            assertTrue(servidor.recibidos.get(1).startsWith("SOAP KontrolA036¤usuario¥Tracking¥1.0¥15¥frmLogin¥Alta¥Fallo¥traza 1¥"));
-        } finally {
-            servidor.detener();
-        }
+        new clsLog().appendLog("Otro", "prueba_log.txt", "usuario", "Tracking", "1.0", "15", "frmConfig", "Media", "traza 2", app);
+        Pruebas.esperar(() -> cola.getString("PrefCadena", "x").isEmpty());
+        assertEquals(2, servidor.recibidos.size());
+        assertTrue(servidor.recibidos.get(0).startsWith("SOAP KontrolA036¤usuario¥Tracking¥1.0¥15¥frmConfig¥Media¥Otro¥traza 2¥"));
+        assertTrue(servidor.recibidos.get(1).startsWith("SOAP KontrolA036¤usuario¥Tracking¥1.0¥15¥frmLogin¥Alta¥Fallo¥traza 1¥"));
     }
 
     @Test

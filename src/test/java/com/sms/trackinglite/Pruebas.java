@@ -8,11 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
-
-import stubs.ServidorStub;
 
 /** Ayudas de las pruebas: el host (hilo principal) y un dispositivo ya configurado. */
 public final class Pruebas {
@@ -28,11 +24,6 @@ public final class Pruebas {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Los servicios externos (stubs/) en este equipo: HTTP en el puerto 80 de los hosts de stubs/hosts. */
-    public static ServidorStub servidor(int... puertosUdp) throws IOException {
-        return new ServidorStub(80, new File(System.getProperty("basedir"), "stubs/imagenes"), puertosUdp);
     }
 
     public static SharedPreferences preferencias() {

@@ -14,26 +14,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ServidorStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ConServicios {
 
     @Test
     public void elTokenNuevoSeGuardaYSeRegistraConElEquipo() throws Exception {
         Pruebas.configurar("4", "60", "100");
         String token = FirebaseInstanceId.getInstance().getToken();
-        ServidorStub servidor = Pruebas.servidor();
-        try {
-            Robolectric.buildService(FirebaseInstanceService.class).create().startCommand(0, 1);
-            assertEquals(token, Pruebas.preferencias().getString("fcmToken", null));
-            Context app = RuntimeEnvironment.getApplication();
-            Pruebas.esperar(() -> app.getSharedPreferences("FirebaseInstanceService", Context.MODE_PRIVATE).contains("registration_id"));
-            assertEquals("SOAP Tracking002¤" + Pruebas.IMEI + "¥" + token + "¥Android¥0¥version", servidor.recibidos.get(0));
-            assertEquals(Pruebas.IMEI, app.getSharedPreferences("FirebaseInstanceService", Context.MODE_PRIVATE).getString("user", null));
-        } finally {
-            servidor.detener();
-        }
+        Robolectric.buildService(FirebaseInstanceService.class).create().startCommand(0, 1);
+        assertEquals(token, Pruebas.preferencias().getString("fcmToken", null));
+        Context app = RuntimeEnvironment.getApplication();
+        Pruebas.esperar(() -> app.getSharedPreferences("FirebaseInstanceService", Context.MODE_PRIVATE).contains("registration_id"));
+        assertEquals("SOAP Tracking002¤" + Pruebas.IMEI + "¥" + token + "¥Android¥0¥version", servidor.recibidos.get(0));
+        assertEquals(Pruebas.IMEI, app.getSharedPreferences("FirebaseInstanceService", Context.MODE_PRIVATE).getString("user", null));
     }
 
     @Test

@@ -18,9 +18,7 @@ import android.widget.Spinner;
 
 import com.sms.library.Encriptor;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,28 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ServidorStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class frmConfigTest {
+public class frmConfigTest extends ConServicios {
 
     static final String CODIGO = "a1b2c3d4e5f60718";
-    static ServidorStub servidor;
     frmConfig pantalla;
 
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = Pruebas.servidor();
-    }
-
-    @AfterClass
-    public static void detener() {
-        servidor.detener();
-    }
 
     @Before
     public void abrir() {
-        servidor.recibidos.clear();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, CODIGO);
         pantalla = Robolectric.buildActivity(frmConfig.class).setup().get();
     }

@@ -19,9 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubs.ServidorStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class frmLoginTest {
+public class frmLoginTest extends ConServicios {
 
-    static ServidorStub servidor;
     Context app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = Pruebas.servidor();
-    }
-
-    @AfterClass
-    public static void detener() {
-        servidor.detener();
-    }
 
     @Before
     public void permisos() {

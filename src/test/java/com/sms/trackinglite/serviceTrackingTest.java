@@ -19,9 +19,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,27 +43,12 @@ import tareas.ShutdownService;
 import tareas.serviceLocationLost;
 
 @RunWith(RobolectricTestRunner.class)
-public class serviceTrackingTest {
+public class serviceTrackingTest extends ConServicios {
 
-    static ServidorStub servidor;
     Context app = RuntimeEnvironment.getApplication();
     LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     ServiceController<serviceTracking> controlador;
 
-    @BeforeClass
-    public static void iniciar() throws Exception {
-        servidor = Pruebas.servidor(56066);
-    }
-
-    @AfterClass
-    public static void detener() {
-        servidor.detener();
-    }
-
-    @Before
-    public void limpiar() {
-        servidor.recibidos.clear();
-    }
 
     @After
     public void destruir() {
