@@ -16,6 +16,8 @@ import com.sms.trackinglite.serviceTracking;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles one data-off intent. If a user row exists, it binds to serviceTracking and reports
@@ -32,6 +34,7 @@ public class ConnectionChangeService extends IntentService {
     boolean mIsBound;
     private serviceTracking mBoundService;
     Intent intentRecibido;
+    CountDownLatch conexion = new CountDownLatch(1);
     int countEjecutar =0;
     StringWriter errors = new StringWriter();
     String nameFile = "sms_log.txt";
@@ -45,8 +48,8 @@ public class ConnectionChangeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            // Kept in a field because the wake lock is released later from onServiceConnected,
-            // after this method has returned.
+            // Kept in a field because the wake lock is released from onServiceConnected, which
+            // runs on the main thread while this method waits for it.
             intentRecibido=intent;
             db=new OperacionesDB(this);
             db.open();
@@ -61,6 +64,8 @@ public class ConnectionChangeService extends IntentService {
                 cursor = db.obtenerUsuarioKontrol();
                 if (cursor.moveToFirst()) {
                     bindService(new Intent(this, serviceTracking.class), mConnection, Context.BIND_AUTO_CREATE);
+                    // The service stops once this method returns, so it waits for the connection.
+                    conexion.await(10, TimeUnit.SECONDS);
                 }else {
                     // No user row means no bind and no later callback, so the wake lock has to be
                     // released here.
@@ -116,6 +121,7 @@ public class ConnectionChangeService extends IntentService {
                 e.printStackTrace(new PrintWriter(errors));
                 Log.appendLog(errors.toString(),nameFile);
             }
+            conexion.countDown();
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -19,6 +19,8 @@ import com.sms.trackinglite.serviceTracking;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * On shutdown it binds to serviceTracking when a user row exists. It then adds the mobile-data
@@ -34,6 +36,7 @@ public class ShutdownService extends IntentService {
     boolean mIsBound;
     private serviceTracking mBoundService;
     int countEjecutar =0;
+    CountDownLatch conexion = new CountDownLatch(1);
     StringWriter errors = new StringWriter();
     String nameFile = "sms_log.txt";
     clsLog Log=new clsLog();
@@ -57,6 +60,8 @@ public class ShutdownService extends IntentService {
             cursor=db.obtenerUsuarioKontrol();
             if (cursor.moveToFirst()){
                 bindService(new Intent(this, serviceTracking.class), mConnection, Context.BIND_AUTO_CREATE);
+                // The service stops once this method returns, so it waits for the connection.
+                conexion.await(10, TimeUnit.SECONDS);
 
             }
 
@@ -74,7 +79,7 @@ public class ShutdownService extends IntentService {
         }
 
         // Sits outside the try, so the wake lock is released even after an exception. It is
-        // released once the bind is requested, before onServiceConnected runs.
+        // released after onServiceConnected has run, or after the wait for it ends.
         ShutdownReceiver.completeWakefulIntent(intent);
     }
 
@@ -121,6 +126,7 @@ public class ShutdownService extends IntentService {
                 String e2 = e.getMessage();
                 Log.appendLog(String.valueOf(e2),nameFile);
             }
+            conexion.countDown();
         }
 
         public void onServiceDisconnected(ComponentName className) {

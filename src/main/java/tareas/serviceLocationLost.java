@@ -15,6 +15,8 @@ import com.sms.trackinglite.serviceTracking;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Started for the alarm in LocationAux. It binds to serviceTracking, runs tareasConfigurables once
@@ -25,6 +27,7 @@ public class serviceLocationLost extends IntentService {
     boolean mIsBound;
     private serviceTracking mBoundService;
     int countEjecutar =0;
+    CountDownLatch conexion = new CountDownLatch(1);
 
     Intent intentRecibido;
     StringWriter errors = new StringWriter();
@@ -43,13 +46,15 @@ public class serviceLocationLost extends IntentService {
         try {
             configData data=new configData(this);
             nameFile=data.getNameLog();
-            // Stored because the wake lock is released from onServiceConnected, after this method
-            // has returned.
+            // Stored because the wake lock is released from onServiceConnected, which runs on the
+            // main thread while this method waits for it.
             intentRecibido=intent;
 
             // Without BIND_AUTO_CREATE this bind does not create serviceTracking. The connection
             // arrives only while that service exists.
             bindService(new Intent(this, serviceTracking.class), mConnection, Context.BIND_ALLOW_OOM_MANAGEMENT);
+            // The service stops once this method returns, so it waits for the connection.
+            conexion.await(10, TimeUnit.SECONDS);
 
         } catch (Exception e) {
             e.printStackTrace(new PrintWriter(errors));
@@ -91,6 +96,7 @@ public class serviceLocationLost extends IntentService {
                 e.printStackTrace(new PrintWriter(errors));
                 Log.appendLog(errors.toString(),nameFile);
             }
+            conexion.countDown();
         }
 
         public void onServiceDisconnected(ComponentName className) {

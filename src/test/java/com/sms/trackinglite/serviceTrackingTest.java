@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,23 @@ public class serviceTrackingTest extends ConServicios {
         int filas = c.getInt(0);
         c.close();
         return filas;
+    }
+
+    /**
+     * Como Android: el IntentService atiende el intent en su hilo y se destruye en cuanto se detiene
+     * solo. Su hilo corre 1 s antes que el principal, que entrega las conexiones. Devuelve las filas
+     * de status_log en ese momento.
+     */
+    int atender(Class<? extends Service> clase, Intent intent) throws Exception {
+        ServiceController<? extends Service> servicio = Robolectric.buildService(clase, intent).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        while (!shadowOf(servicio.get()).isStoppedBySelf()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        int reportados = filas("status_log");
+        servicio.destroy();
+        return reportados;
     }
 
     /** Espera la trama con ese estado ("$FNC=<n>>REV<estado>...") en el servidor y la devuelve. */
@@ -160,12 +178,12 @@ public class serviceTrackingTest extends ConServicios {
 
         new ConnectionChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ConnectionChangeService.class, intent).create().startCommand(0, 1);
+        assertEquals(1, atender(ConnectionChangeService.class, intent));
         trama(servidor, "32");
 
         new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ShutdownService.class, intent).create().startCommand(0, 1);
+        assertEquals(2, atender(ShutdownService.class, intent));
         String apagado = trama(servidor, "63");
         assertEquals(756, datos.getLong("dataUsageSaved", 0));
         assertTrue(apagado, apagado.contains("CV91=01012;"));
@@ -198,7 +216,7 @@ public class serviceTrackingTest extends ConServicios {
         new LocationAux().onReceive(app, alarma);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(serviceLocationLost.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(serviceLocationLost.class, intent).create().startCommand(0, 1);
+        assertEquals(1, atender(serviceLocationLost.class, intent));
         trama(servidor, "09");
     }
 
