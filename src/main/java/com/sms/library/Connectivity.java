@@ -16,7 +16,7 @@ public class Connectivity {
 			for (int networkType : networkTypes) {
 				NetworkInfo networkInfo = connectivityManager
 						.getActiveNetworkInfo();
-				if (networkInfo != null
+				if (networkInfo != null && networkInfo.isConnected()
 						&& networkInfo.getType() == networkType)
 					return true;
 			}

@@ -17,7 +17,8 @@ public class DistanceUtil {
                     + Math.cos(deg2rad(lat1))
                     * Math.cos(deg2rad(lat2))
                     * Math.cos(deg2rad(theta));
-      distance = Math.acos(distance);
+      // rounding can leave the cosine of two very close points just above 1
+      distance = Math.acos(Math.min(distance, 1));
       distance = rad2deg(distance);
       
       distance = distance * 60 * 1.1515;

@@ -23,8 +23,8 @@ public class MensajeEmergente extends DialogFragment{
 	String message;
 	Bitmap image;
 	int icon=0;
-	private static TextView lblDescripcion;
-	private static ImageView imgMensaje;
+	private TextView lblDescripcion;
+	private ImageView imgMensaje;
 	
 	public MensajeEmergente(String title, String message,int icon, Bitmap image)
     {
@@ -87,9 +87,27 @@ public class MensajeEmergente extends DialogFragment{
           }
     }
 
+	// Al girar la pantalla el fragmento se vuelve a crear con el constructor vacio: el mensaje se
+	// guarda aqui y se recupera en onCreateDialog
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putInt("icon", icon);
+		outState.putParcelable("image", image);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if(savedInstanceState!=null) {
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+			icon = savedInstanceState.getInt("icon");
+			image = savedInstanceState.getParcelable("image");
+		}
 		// 1 = información, 2 = advertencia
 		if(icon==1)
 			icon = R.drawable.ic_info;

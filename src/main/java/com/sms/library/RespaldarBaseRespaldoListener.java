@@ -50,7 +50,7 @@ public class RespaldarBaseRespaldoListener extends AsyncTask<String, Void, Strin
 
 	public boolean RespaldarBaseDatos(Context context) {
 		boolean success = false;
-		String dateString = new SimpleDateFormat("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH).format(new Date());
+		String dateString = new SimpleDateFormat("dd-MM-yyyy h-mm-ss a", Locale.ENGLISH).format(new Date());
 
 		File sd = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/RESPALDOS_DB/");
 
@@ -72,12 +72,10 @@ public class RespaldarBaseRespaldoListener extends AsyncTask<String, Void, Strin
 		try {
 
 			if (currentDB.exists()) {
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-
-				src.close();
-				dst.close();
+				try (FileChannel src = new FileInputStream(currentDB).getChannel();
+					 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				}
 				success = true;
 			} else {
 				Log.e("Error en respaldo", "La base de datos no existe");

@@ -171,6 +171,9 @@ public class clsLog {
 	}
 
 	private class AsyncCallWSOffline extends AsyncTask<String, Void, Void> {
+		// los registros que el servicio no contesto, para enviarlos la proxima vez
+		String pendientes = "";
+
 		@Override
 		protected Void doInBackground(String... params) {
 			SharedPreferences preferencia = ctx.getSharedPreferences("LogError", Context.MODE_PRIVATE);
@@ -192,9 +195,11 @@ public class clsLog {
 					StackTrace = separados[7];
 
 					strConsulta = "KontrolA036" + '¤' + Usuario + '¥' + AppName + '¥' + VersionApp + '¥' + AndroidOS +
-							'¥' + ClaseError + '¥' + Priority + '¥' + text + '¥' + StackTrace + '¥' + getFechaWS();
+							'¥' + ClaseError + '¥' + Priority + '¥' + text + '¥' + StackTrace + '¥' + separados[8];
 
 					strResultado = WebService.invocarWS(strConsulta, strError, "http://www.logservice.example/ServiceWS/Service.asmx", 60 * 1000);
+					if (!String.valueOf(strResultado).contains("¥"))
+						pendientes = pendientes + separated[i] + '§';
 				}
 			}
 
@@ -206,7 +211,7 @@ public class clsLog {
 			SharedPreferences preference = ctx.getSharedPreferences("LogError", Context.MODE_PRIVATE);
 			SharedPreferences.Editor preferenceEditor = preference.edit();
 
-			preferenceEditor.putString("PrefCadena", "");
+			preferenceEditor.putString("PrefCadena", pendientes);
 
 			preferenceEditor.commit();
 		}

@@ -686,7 +686,7 @@ public class frmConfig extends Activity implements ResultListener {
             for (int networkType : networkTypes) {
                 NetworkInfo activeNetwork = connectivityManager
                         .getActiveNetworkInfo();
-                if (activeNetwork != null
+                if (activeNetwork != null && activeNetwork.isConnected()
                         && activeNetwork.getType() == networkType)
                     return true;
             }

@@ -456,7 +456,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (int networkType : networkTypes) {
                 final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                if (networkInfo != null &&
+                if (networkInfo != null && networkInfo.isConnected() &&
                         networkInfo.getType() == networkType)
                     return true;
             }

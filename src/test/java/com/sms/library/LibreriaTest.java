@@ -44,6 +44,8 @@ public class LibreriaTest extends ConServicios {
         assertEquals(111.19, DistanceUtil.distance(0, 0, 1, 0), 0.01);
         assertEquals(69.09, DistanceUtil.distance(0, 0, 1, 0, 'M'), 0.01);
         assertEquals(60.0, DistanceUtil.distance(0, 0, 1, 0, 'N'), 0.01);
+        // Dos puntos a un centimetro: el coseno redondeado pasa de 1
+        assertEquals(0, DistanceUtil.distance(13.6018, -89.2182, 13.6018, -89.2182001), 0.001);
     }
 
     @Test

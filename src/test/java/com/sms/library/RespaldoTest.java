@@ -2,6 +2,7 @@ package com.sms.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -42,6 +43,8 @@ public class RespaldoTest {
         assertEquals("El respaldo se ha generado con exito", ShadowToast.getTextOfLatestToast());
         File[] copias = respaldos.listFiles();
         assertEquals(1, copias.length);
+        // sin ':' en el nombre, que las memorias FAT no aceptan
+        assertTrue(copias[0].getName(), copias[0].getName().matches("\\d\\d-\\d\\d-\\d{4} \\d+-\\d\\d-\\d\\d [AP]M_trackingLite\\.db"));
         assertArrayEquals(Files.readAllBytes(base.toPath()), Files.readAllBytes(copias[0].toPath()));
     }
 }

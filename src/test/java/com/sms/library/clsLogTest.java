@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sms.trackinglite.ClsLog_NoSize;
 import com.sms.trackinglite.ConServicios;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -51,8 +53,17 @@ public class clsLogTest extends ConServicios {
         SharedPreferences cola = app.getSharedPreferences("LogError", Context.MODE_PRIVATE);
         assertTrue(cola.getString("PrefCadena", ""), cola.getString("PrefCadena", "")
                 .matches("usuario¦Tracking¦1\\.0¦15¦frmLogin¦Alta¦Fallo¦traza 1¦\\d{8} \\d\\d:\\d\\d:\\d\\d§"));
+        String guardado = cola.getString("PrefCadena", "");
 
+        // Con red pero sin el servicio: la cola se queda para la proxima vez
         shadowOf(red).setDefaultNetworkActive(true);
+        detenerServicios();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new clsLog().appendLog("Sin servicio", "prueba_log.txt", "usuario", "Tracking", "1.0", "15", "frmLogin", "Baja", "traza 3", app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(guardado, cola.getString("PrefCadena", ""));
+        iniciarServicios();
+
         new clsLog().appendLog("Otro", "prueba_log.txt", "usuario", "Tracking", "1.0", "15", "frmConfig", "Media", "traza 2", app);
         Pruebas.esperar(() -> cola.getString("PrefCadena", "x").isEmpty());
         assertEquals(2, servidor.recibidos.size());

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogosTest {
@@ -55,6 +56,16 @@ public class DialogosTest {
 
         dialogo = mostrar(anfitrion, new MensajeEmergente("Info", "Listo", 1, null));
         assertEquals(View.GONE, dialogo.findViewById(com.sms.libraryandroid.R.id.imgMensaje).getVisibility());
+
+        // Al girar la pantalla el dialogo vuelve con su titulo, texto e imagen
+        ActivityController<Anfitrion> giro = Robolectric.buildActivity(Anfitrion.class).setup();
+        mostrar(giro.get(), new MensajeEmergente("Aviso", "Sin conexión", 2, imagen));
+        giro.recreate();
+        Pruebas.esperar(() -> true);
+        dialogo = (AlertDialog) ((DialogFragment) giro.get().getSupportFragmentManager().findFragmentByTag("dialogo")).getDialog();
+        assertEquals("Aviso", String.valueOf(shadowOf(dialogo).getTitle()));
+        assertEquals("Sin conexión", ((TextView) dialogo.findViewById(com.sms.libraryandroid.R.id.lblDescripcion)).getText().toString());
+        assertEquals(View.VISIBLE, dialogo.findViewById(com.sms.libraryandroid.R.id.imgMensaje).getVisibility());
     }
 
     @Test
