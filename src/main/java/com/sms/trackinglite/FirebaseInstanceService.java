@@ -63,7 +63,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                         registration=splitArray2[0];
                     }
                 }
-                if(registration.equals("1"))
+                if("1".equals(registration))
                 {
                     setRegistrationId(getApplicationContext(),params[0], regid);
                 }

@@ -21,7 +21,7 @@ public class InicioAutomatico extends BroadcastReceiver {
 
             android.util.Log.i(InicioAutomatico.class.getSimpleName(), "Service Stops! Oooooooooooooppppssssss!!!!");
 
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 Intent serviceIntent = new Intent(context, EncendidoService.class);
                 context.startForegroundService(serviceIntent);
             }else{

@@ -50,8 +50,7 @@ public class SMSSocket {
 	}	
 	/**
 	 * Encodes one position into a single frame and hands it to a background send. The return value
-	 * never reflects that send: it is "-1" only if building a frame failed, here or in an earlier
-	 * call on this instance.
+	 * never reflects that send: it is "-1" only if building this frame failed.
 	 */
 	public String strEnviarTramaA(long NumCor, String HostT,int puertoT, String IMEIT
 			, String FechaTracking, double Latitud, double Longitud, double Altitud
@@ -69,6 +68,7 @@ public class SMSSocket {
 		String nBateria="";
 		String nDatosMoviles="";
 		String msgTrama="";
+		strError="";
 		
 		try {
 			// The parse and substring(11) below need a full "yyyy-MM-dd HH:mm:ss" value; any other
@@ -170,8 +170,8 @@ public class SMSSocket {
 			msgTrama=msgTrama+"ID="+IMEIT+"<";
 			android.util.Log.d("TRAMA","Trama: "+msgTrama);
 			
-			// The background task reads these instance fields, so they must be set before execute,
-			// and it sends the frame from the latest call.
+			// The background task copies these instance fields when it is created, so they must be
+			// set before it; a later call does not change the frame it sends.
 			Host=HostT;
 			puerto=puertoT;
 			trama=msgTrama;
@@ -192,11 +192,14 @@ public class SMSSocket {
 	private class AsyncCallWS extends AsyncTask<String, Void, Void> {
 		long numeroCorr = 0;
 	    String ResImei ="";
+	    String Host=SMSSocket.this.Host, trama=SMSSocket.this.trama, IMEI=SMSSocket.this.IMEI, strResult="";
+	    int puerto=SMSSocket.this.puerto;
+	    long numCorre=SMSSocket.this.numCorre;
 	    
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				strResult=strEnviarUDP(Host, puerto, trama);					
+				strResult=SMSSocket.this.strResult=strEnviarUDP(Host, puerto, trama);					
 			}catch (Exception e) {
 				e.printStackTrace(new PrintWriter(errors));
 				strError = "-1";
@@ -241,6 +244,7 @@ public class SMSSocket {
 				        	cu=Integer.parseInt(c.getString(0));
 				        }while(c.moveToNext());        
 					    }						
+						c.close();
 				       
 						// resend the locally stored frames when the buffer is not empty
 						if(cu!=0){
@@ -268,6 +272,7 @@ public class SMSSocket {
 		String strResult="";
 		long numeroCorr = 0;
 	    String ResImei="";
+	    Cursor cu;
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -295,6 +300,8 @@ public class SMSSocket {
 				e.printStackTrace(new PrintWriter(errors));
 				strError = "-1";
 				Log.appendLog(errors.toString(),nameFile);
+			}finally{
+				if(cu!=null)cu.close();
 			}
 			return strResult;
 		}
@@ -349,10 +356,11 @@ public class SMSSocket {
 	
 	/**
 	 * Sends one datagram and waits up to 5 s for one reply. Returns the first 17 characters of the
-	 * reply, or "-1" on any failure; only a timeout sets ErrorTiempo.
+	 * reply, or "-1" on any failure; a timeout sets ErrorTiempo and a reply clears it.
 	 */
 	public String strEnviarUDP(String Host,int puerto,String msgTrama){
 		String trama="";
+		DatagramSocket socket = null;
 		
 		try {
 			int cantidad=17;
@@ -364,11 +372,12 @@ public class SMSSocket {
 	        DatagramPacket recepcion = new DatagramPacket(recibe, recibe.length);        
 	        InetAddress direccion          = InetAddress.getByName(Host);
 	        DatagramPacket envio    = new DatagramPacket(mensaje, mensaje.length,direccion,puerto);       
-	        DatagramSocket socket   = new DatagramSocket();
+	        socket   = new DatagramSocket();
 	        
 	        socket.setSoTimeout(5000);
 	        socket.send(envio);
 	        socket.receive(recepcion);	                    
+	        ErrorTiempo="";
 	        
 	        // The whole 30-byte buffer is decoded, so a reply shorter than 17 bytes comes back
 	        // with trailing NUL characters.
@@ -376,8 +385,6 @@ public class SMSSocket {
 	        trama=trama.substring(0,cantidad);
 	 
 	        System.out.println("Trama : " + trama);	       
-	        
-	        socket.close();
 	        
 	        if (ENABLE_STATUSLOG) {
 				status_log.appendLog("Trama: " + msgTrama, "status_log.txt");
@@ -391,6 +398,8 @@ public class SMSSocket {
 			trama="-1";
 			e.printStackTrace(new PrintWriter(errors));
 			Log.appendLog(errors.toString(),nameFile);
+		}finally{
+			if(socket!=null)socket.close();
 		}
 		
 		return trama;

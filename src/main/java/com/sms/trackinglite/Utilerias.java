@@ -155,7 +155,7 @@ public class Utilerias extends DialogFragment{
 	        //set the list height to the items plus the dividers
 	        ViewGroup.LayoutParams params = myListView.getLayoutParams();
 	        // Dividers sit between rows only: three 50-px rows with 2-px dividers give 154 px.
-	        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1));
+	        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(myListAdapter.getCount() - 1, 0));
 	        myListView.setLayoutParams(params);
 	        // print height of adapter on log
 	        Log.i("height of listItem:", String.valueOf(totalHeight));

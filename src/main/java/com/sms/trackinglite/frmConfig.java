@@ -282,7 +282,7 @@ public class frmConfig extends Activity implements ResultListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 idDevice = Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            } else {
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 idDevice = mngr.getDeviceId();
 
             }
@@ -362,6 +362,17 @@ public class frmConfig extends Activity implements ResultListener {
                         seg = tiempo * 60;
                         minutos = seg / 60;
 
+                        if (tiempo < 1 || tiempo > 5) {
+                            Toast.makeText(getApplicationContext(), "El tiempo debe de estar entre 1 y 5 minutos", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+
+                        if (distancia < 100 || distancia > 500) {
+                            Toast.makeText(getApplicationContext(), "La distancia debe de estar entre 100 y 500 metros", Toast.LENGTH_LONG).show();
+                            return;
+
+                        }
+
                         SharedPreferences datos = getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor;
 
@@ -373,17 +384,6 @@ public class frmConfig extends Activity implements ResultListener {
                         editor.putInt("positionn", positionn);
                         editor.putString("minutos", String.valueOf(minutos));
                         editor.commit();
-
-                        if (tiempo < 1 || tiempo > 5) {
-                            Toast.makeText(getApplicationContext(), "El tiempo debe de estar entre 1 y 5 minutos", Toast.LENGTH_LONG).show();
-                            return;
-                        }
-
-                        if (distancia < 100 || distancia > 500) {
-                            Toast.makeText(getApplicationContext(), "La distancia debe de estar entre 100 y 500 metros", Toast.LENGTH_LONG).show();
-                            return;
-
-                        }
 
                         editTextUsername = userNameET.getText().toString();
                         editTextPassword = passWordET.getText().toString();
@@ -580,7 +580,7 @@ public class frmConfig extends Activity implements ResultListener {
                 strResultado = WebService.invocarWS(idWSLicencias + "¤" + editTextUsername + "¥" + passwd.toUpperCase() + "¥" + idDevice, strError, strURL, 60000);
             } catch (Exception e) {
                 errorDoInBg = true;
-                e.printStackTrace(new PrintWriter(errors));
+                e.printStackTrace(new PrintWriter(errors = new StringWriter()));
                 Log.appendLog(errors.toString(), nameFile);
             }
 
@@ -778,8 +778,12 @@ public class frmConfig extends Activity implements ResultListener {
     private boolean validatePermissions(int[] grantResults) {
         boolean validate = false;
 
-        // every requested permission must have a granted result; a missing result counts as denied
+        // every requested permission but background location must have a granted result; a missing
+        // result counts as denied. Background location is granted apart (Android 11+) or does not
+        // exist (before Android 10), so it is denied in this request.
         for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+                continue;
             if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 return validate;
             }

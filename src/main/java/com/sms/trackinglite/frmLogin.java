@@ -211,7 +211,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
             Sversion = version.getText().toString();
         }
         catch (Exception ex) {
-            ex.printStackTrace(new PrintWriter(errors));
+            ex.printStackTrace(new PrintWriter(errors = new StringWriter()));
             Log.appendLog(errors.toString(), nameFile);
         }
     }
@@ -376,7 +376,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
                 }
             }
         }catch(Exception ex) {
-            ex.printStackTrace(new PrintWriter(errors));
+            ex.printStackTrace(new PrintWriter(errors = new StringWriter()));
             Log.appendLog(errors.toString(), nameFile);
         }
     }
@@ -583,7 +583,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
 
             } catch (Exception ex) {
                 errorDoInBg = true;
-                ex.printStackTrace(new PrintWriter(errors));
+                ex.printStackTrace(new PrintWriter(errors = new StringWriter()));
                 Log.appendLog(errors.toString(), nameFile);
             }
             return null;
@@ -647,7 +647,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
                 }
 
             } catch (Exception ex) {
-                ex.printStackTrace(new PrintWriter(errors));
+                ex.printStackTrace(new PrintWriter(errors = new StringWriter()));
                 Toast.makeText(getApplicationContext(), "Lo sentimos ha ocurrido un error al establecer comunicaci\u00f3n con el Web Service. Para m\u00e1s detalle sobre el error verif\u00edque el fichero sdcard/" + nameFile, Toast.LENGTH_LONG).show();
                 Log.appendLog(errors.toString(), nameFile);
             }
@@ -666,7 +666,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
             // Registrar el código GCM en el servidor
 
             // incluye la versión de la app como parámetro
-            String sParametros = "Tracking002¤"+strIMEI+"¥"+Tocken+"¥Android¥"+InicioServiciodesdeNotificion+"¥"+Sversion;
+            String sParametros = "Tracking002¤"+idDevice+"¥"+Tocken+"¥Android¥"+InicioServiciodesdeNotificion+"¥"+Sversion;
 
             registrationStatus = WebService.invocarWS(sParametros,strError, "http://ws.tracking.example/TrackingWS/Service.asmx", 60 * 1000);
             if (registrationStatus.contains("¥")) {

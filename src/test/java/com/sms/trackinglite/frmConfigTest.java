@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class frmConfigTest extends ConServicios {
@@ -92,12 +98,44 @@ public class frmConfigTest extends ConServicios {
             llenar(caso[0], caso[1], caso[2], caso[3], caso[4]);
             assertEquals(caso[5], ShadowToast.getTextOfLatestToast());
         }
+        assertFalse(Pruebas.preferencias().contains("time_seconds"));
         ConnectivityManager red = (ConnectivityManager) pantalla.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(red).setActiveNetworkInfo(null);
         llenar("usuario", "clave", url, "1", "100");
         assertEquals("Favor verifíque su conexión a Internet e intente más tarde", ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
         assertTrue(servidor.recibidos.isEmpty());
+    }
+
+    @Test
+    public void enAndroid9SinElPermisoDelTelefonoSePuedeAceptarYLosPermisosGuardanElEquipo() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            TelephonyManager telefono = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(telefono).setDeviceId(Pruebas.IMEI);
+            shadowOf(telefono).setReadPhoneStatePermission(false);
+            pantalla = Robolectric.buildActivity(frmConfig.class).setup().get();
+            llenar("", "clave", "http://tracking.example/WS/Service.asmx", "1", "100");
+            assertEquals("Favor digite el usuario ", ShadowToast.getTextOfLatestToast());
+
+            // El usuario concede todo; la ubicacion en segundo plano no existe antes de Android 10
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Pruebas.esperar(() -> shadowOf(pantalla).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest pedido = shadowOf(pantalla).getLastRequestedPermission();
+            int[] resultados = new int[pedido.requestedPermissions.length];
+            for (int i = 0; i < resultados.length; i++) {
+                boolean fondo = pedido.requestedPermissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                resultados[i] = fondo ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+                if (!fondo)
+                    shadowOf(pantalla.getApplication()).grantPermissions(pedido.requestedPermissions[i]);
+            }
+            shadowOf(telefono).setReadPhoneStatePermission(true);
+            pantalla.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
+            assertEquals(Pruebas.IMEI, Pruebas.preferencias().getString("IMEI", null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

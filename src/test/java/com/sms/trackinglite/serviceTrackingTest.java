@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.ServidorStub;
 import tareas.ConnectionChangeReceiver;
@@ -127,8 +130,9 @@ public class serviceTrackingTest extends ConServicios {
 
     @Test
     public void tramaSinRespuestaSeGuardaYSeReenviaTrasUnaConfirmada() throws Exception {
-        // La plataforma 2 usa el puerto 56013, donde aun no contesta nadie
-        Pruebas.configurar("2", "60", "100").edit().putInt("plataforma", 2).commit();
+        // La plataforma 2 usa el puerto 56013, donde aun no contesta nadie. Desde Android 10 el IMEI es
+        // el ANDROID_ID, de 16 caracteres: la respuesta, cortada a 17, no lo trae entero y vale el contador
+        Pruebas.configurar("2", "60", "100").edit().putInt("plataforma", 2).putString("IMEI", "a1b2c3d4e5f60718").commit();
         serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
         posicion(13.6929, -89.2182);
         Pruebas.esperar(() -> servicio.socket.strResult.equals("-1"));
@@ -142,6 +146,39 @@ public class serviceTrackingTest extends ConServicios {
         } finally {
             tardio.detener();
         }
+    }
+
+    @Test
+    public void tramasSeguidasSeEnvianCadaUnaYNoCortanElReenvio() throws Exception {
+        Pruebas.configurar("4", "60", "100");
+        serviceTracking servicio = iniciarServicio(new Intent(app, serviceTracking.class));
+        // Dos eventos antes de que corra el primer envio
+        CountDownLatch ocupado = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                ocupado.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        servicio.sendEvent(MyLocation.eventoGpsLost, false);
+        servicio.sendEvent(MyLocation.eventoCheckTrama, false);
+        ocupado.countDown();
+        assertTrue(trama(servidor, "09").startsWith("UDP $FNC=1>"));
+        assertTrue(trama(servidor, "17").startsWith("UDP $FNC=2>"));
+
+        // Dos tramas guardadas: una confirmada las reenvia, 4 s cada una, y otra nueva a mitad no lo corta
+        OperacionesDB db = new OperacionesDB(app).open();
+        for (String contador : new String[] {"91", "92"})
+            db.insertarBKTrama("www.gps-service.example", 56066, "$FNC=" + contador + ">REV01ID=" + Pruebas.IMEI + "<");
+        db.close();
+        servicio.sendEvent(32, false);
+        trama(servidor, "32");
+        long enUnSegundo = System.currentTimeMillis() + 1000;
+        Pruebas.esperar(() -> System.currentTimeMillis() > enUnSegundo);
+        servicio.sendEvent(63, false);
+        List<String> antes = servidor.recibidos.subList(0, servidor.recibidos.indexOf(trama(servidor, "63")));
+        assertTrue(antes.toString(), antes.contains("UDP $FNC=92>REV01ID=" + Pruebas.IMEI + "<"));
     }
 
     @Test
