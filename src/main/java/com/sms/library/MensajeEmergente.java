@@ -117,8 +117,8 @@ public class MensajeEmergente extends DialogFragment{
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());			  
 		View mensaje = LayoutInflater.from(getActivity()).inflate(R.layout.mensajeemergente, null);
 		
-		lblDescripcion = (TextView)mensaje.findViewById(R.id.lblDescripcion);
-		imgMensaje = (ImageView)mensaje.findViewById(R.id.imgMensaje);	
+		lblDescripcion = mensaje.findViewById(R.id.lblDescripcion);
+		imgMensaje = mensaje.findViewById(R.id.imgMensaje);	
 		lblDescripcion.setText(message);
 		if(image==null)
 		imgMensaje.setVisibility(View.GONE);

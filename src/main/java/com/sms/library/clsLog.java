@@ -97,8 +97,7 @@ public class clsLog {
 			buf.newLine();
 			buf.close();
 
-			Boolean isOnline = (Boolean) isConnectedToInternet(c);
-			if (isOnline == true) {
+			if (isConnectedToInternet(c)) {
 				new AsyncCallWS().execute();
 			} else {
 				// Sin conexion: se guarda el registro para enviarlo despues

@@ -133,7 +133,7 @@ import java.util.Timer;
     {
           Iterator<GpsSatellite> sat = satellites.iterator();
           while (sat.hasNext()) {
-            GpsSatellite gsat = (GpsSatellite) sat.next();
+            GpsSatellite gsat = sat.next();
             iView++;
 
                  if(gsat.usedInFix())

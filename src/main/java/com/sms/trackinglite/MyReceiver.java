@@ -10,8 +10,6 @@ import android.support.annotation.RequiresApi;
 
 import com.sms.library.clsLog;
 
-import java.util.Iterator;
-
 public class MyReceiver extends BroadcastReceiver {
     clsLog Log = new clsLog();
     @Override
@@ -28,10 +26,9 @@ public class MyReceiver extends BroadcastReceiver {
         ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         boolean encontrado=false;
 
-        for (Iterator localIterator = manager.getRunningServices(Integer.MAX_VALUE).iterator(); localIterator.hasNext(); )
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
         {
-            ActivityManager.RunningServiceInfo linfo = (ActivityManager.RunningServiceInfo)localIterator.next();
-            if (serviceName.equals(linfo.service.getClassName())){
+            if (serviceName.equals(service.service.getClassName())){
                 encontrado=true;
             }
         }

@@ -307,9 +307,9 @@ public class frmConfig extends Activity implements ResultListener {
                 }
             }
 
-            b = (Button) findViewById(R.id.btnAceptar);
+            b = findViewById(R.id.btnAceptar);
 
-            webservicePG = (ProgressBar) findViewById(R.id.progressBar1);
+            webservicePG = findViewById(R.id.progressBar1);
 
             b.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("NewApi")

@@ -144,19 +144,19 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
             db.open();
 
             // inicializar campos en pantalla
-            btnActive = (Button) findViewById(R.id.btnActive);
+            btnActive = findViewById(R.id.btnActive);
 
             if(ENABLE_STATUSLOG)
                 status_log.appendLog("frmLogin-onCreate()", "status_log.txt");
 
 
-            imageViewLogo = (ImageView) findViewById(R.id.imageViewLogo);
-            imageViewLogoDefecto =(ImageView) findViewById(R.id.imageViewLogoDefecto);
-            btnConfiguracion = (Button) findViewById(R.id.btnConfigurar);
-            btnCancel = (Button) findViewById(R.id.btnCancel);
-            btnLed =(Button)findViewById(R.id.btnledV);
-            webservicePG = (ProgressBar) findViewById(R.id.progressBar1);
-            version = (TextView)findViewById(R.id.txtVersion);
+            imageViewLogo = findViewById(R.id.imageViewLogo);
+            imageViewLogoDefecto =findViewById(R.id.imageViewLogoDefecto);
+            btnConfiguracion = findViewById(R.id.btnConfigurar);
+            btnCancel = findViewById(R.id.btnCancel);
+            btnLed =findViewById(R.id.btnledV);
+            webservicePG = findViewById(R.id.progressBar1);
+            version = findViewById(R.id.txtVersion);
 
             if (!db.consultarUsuarioKontrol()) {
                 setResult(5, new Intent());
