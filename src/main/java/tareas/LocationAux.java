@@ -40,8 +40,7 @@ public class LocationAux extends WakefulBroadcastReceiver {
 
 
         } catch (Exception e) {
-            String e2 = e.getMessage();
-            Log.appendLog(String.valueOf(e2), nameFile);
+            Log.appendLog(String.valueOf(e.getMessage()), nameFile);
         }
     }
 

@@ -34,8 +34,7 @@ public class ShutdownReceiver extends WakefulBroadcastReceiver {
 
 
         }catch (Exception e){
-            String e2 = e.getMessage();
-            Log.appendLog(String.valueOf(e2),nameFile);
+            Log.appendLog(String.valueOf(e.getMessage()),nameFile);
         }
 
     }

@@ -123,8 +123,7 @@ public class ShutdownService extends IntentService {
                     countEjecutar +=1;
                 }
             }catch (Exception e){
-                String e2 = e.getMessage();
-                Log.appendLog(String.valueOf(e2),nameFile);
+                Log.appendLog(String.valueOf(e.getMessage()),nameFile);
             }
             conexion.countDown();
         }

@@ -79,7 +79,6 @@ public class WebService {
 
 			SoapObject response = (SoapObject) envelope.bodyIn;
 			if (response != null) {
-				response.toString();
 				strError1 = ((SoapPrimitive) response.getProperty(METHOD_NAME + "Result")).toString();
 			}
 		} catch (UnknownHostException | ConnectTimeoutException | ConnectException t) {

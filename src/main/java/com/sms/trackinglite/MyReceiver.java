@@ -41,7 +41,6 @@ public class MyReceiver extends BroadcastReceiver {
             }else{
                 ctx.startService(returnIntent);
             }
-            String error = "Se inicio el servicio:   "+serviceName;
         }
         return encontrado;
     }

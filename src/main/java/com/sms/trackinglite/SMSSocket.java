@@ -159,7 +159,7 @@ public class SMSSocket {
 			msgTrama=msgTrama+"SV="+(nNumSat.length()<2?"0"+String.valueOf(NumeroSatelites):nNumSat)+";";
 			
 			SharedPreferences prefs = cxt.getSharedPreferences("datosUsuario",0);
-			nBateria=prefs.getString("batteryLevel","00000").toString();
+			nBateria=prefs.getString("batteryLevel","00000");
 			msgTrama=msgTrama+"CV90="+nBateria+";";
 			
 			nDatosMoviles=prefs.getLong("dataUsage", 0)+"";

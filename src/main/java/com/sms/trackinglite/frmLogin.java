@@ -617,10 +617,10 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
                             SharedPreferences preferences = getSharedPreferences("datosUsuario", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("IMEI", new String(idDevice));
-                            editor.putString("time_seconds", new String(timeSeconds));
-                            editor.putString("distance_meters", new String(distaceMeters));
-                            editor.putString("options", new String(options));
-                            editor.putString("URL", new String(strURL));
+                            editor.putString("time_seconds", timeSeconds);
+                            editor.putString("distance_meters", distaceMeters);
+                            editor.putString("options", options);
+                            editor.putString("URL", strURL);
                             editor.commit();
 
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
