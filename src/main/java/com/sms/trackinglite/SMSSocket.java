@@ -61,9 +61,9 @@ public class SMSSocket {
 		String nRumbo="";
 		String nNumCorre="";
 		String nSegundos="";
-		String nAltitud="";
+		String nLatitud="";
 		String nSemanas="";
-		String nHDOP="";
+		String nLongitud="";
 		String nNumSat="";
 		String nBateria="";
 		String nDatosMoviles="";
@@ -124,8 +124,8 @@ public class SMSSocket {
 				LugarNorte[1]=LugarNorte[1]+"0";
 			}		
 			LugNorte=LugarNorte[0]+LugarNorte[1];
-			nAltitud= Latitud>0?"+"+LugNorte:"-"+LugNorte;
-			nAltitud=nAltitud.length()>9?nAltitud.substring(0, 9):nAltitud;
+			nLatitud= Latitud>0?"+"+LugNorte:"-"+LugNorte;
+			nLatitud=nLatitud.length()>9?nLatitud.substring(0, 9):nLatitud;
 			
 			// The integer part is padded to at least two digits, so the 8-character cut keeps five
 			// decimals only below 100: -99.1332 gives "-9913320", -103.4 gives "-1034000".
@@ -138,12 +138,12 @@ public class SMSSocket {
 				LugarOeste[1]=LugarOeste[1]+"0";
 			}		
 			LugOeste=LugarOeste[0]+LugarOeste[1];
-			nHDOP=Longitud>0?"+"+LugOeste:"-"+LugOeste;
-			nHDOP=nHDOP.length()>8?nHDOP.substring(0, 8):nHDOP;
+			nLongitud=Longitud>0?"+"+LugOeste:"-"+LugOeste;
+			nLongitud=nLongitud.length()>8?nLongitud.substring(0, 8):nLongitud;
 			
-			msgTrama=msgTrama+nHDOP;//LONGITUD
+			msgTrama=msgTrama+nLongitud;//LONGITUD
 			
-			msgTrama=msgTrama+nAltitud;//LATITUD
+			msgTrama=msgTrama+nLatitud;//LATITUD
 			
 			// Values over 999 keep their first three digits, not the last: 1234 becomes "123".
 			// Rumbo below works the same way.
