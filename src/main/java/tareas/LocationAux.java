@@ -30,7 +30,7 @@ public class LocationAux extends WakefulBroadcastReceiver {
 
             cntx=context;
             intent.setClass(context, serviceLocationLost.class);
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                    // From API 29 this is a foreground start, and the started service then has to
                    // call startForeground promptly or the system stops it.
                    context.startForegroundService(intent);

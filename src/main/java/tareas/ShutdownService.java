@@ -107,7 +107,7 @@ public class ShutdownService extends IntentService {
                 SharedPreferences.Editor editor = settings.edit();
 
                 // Only above API 7 is the data-usage total updated.
-                if (Build.VERSION.SDK_INT>7){
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1){
                     Long dataUsage=mBoundService.getDatosMobiles();
                     Long dataUsageAcumulativo=settings.getLong("dataUsageSaved",0);
                     // Accumulates the totals: a stored 500 plus 120 reported gives 620. An

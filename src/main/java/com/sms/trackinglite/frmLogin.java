@@ -559,7 +559,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
 
             try {
 
-                strResultado = WebService.invocarWS(idWSConfiguracion + "\u00a4" + idDevice + "\u00a5" + uuid + "\u00a5" +  userKontrol + "\u00a5" + timeSeconds + "\u00a5" + distaceMeters + "\u00a5" + options, strError, strURL, 60 * 1000);
+                strResultado = WebService.invocarWS(idWSConfiguracion + "\u00a4" + idDevice + "\u00a5" + uuid + "\u00a5" +  userKontrol + "\u00a5" + timeSeconds + "\u00a5" + distaceMeters + "\u00a5" + options, strError, strURL, Utilerias.TiemposTimeout.TIMEOUT_1_MINUTOS);
 
 
                 if (strResultado.contains("\u00a5")) {
@@ -668,7 +668,7 @@ public class frmLogin extends Activity implements Dialogo.DialogoListener,Result
             // incluye la versión de la app como parámetro
             String sParametros = "Tracking002¤"+idDevice+"¥"+Tocken+"¥Android¥"+InicioServiciodesdeNotificion+"¥"+Sversion;
 
-            registrationStatus = WebService.invocarWS(sParametros,strError, "http://ws.tracking.example/TrackingWS/Service.asmx", 60 * 1000);
+            registrationStatus = WebService.invocarWS(sParametros,strError, "http://ws.tracking.example/TrackingWS/Service.asmx", Utilerias.TiemposTimeout.TIMEOUT_1_MINUTOS);
             if (registrationStatus.contains("¥")) {
                 String strParts[] = registrationStatus.split("¥");
                 for (int i = 1; i < strParts.length; i++) {
