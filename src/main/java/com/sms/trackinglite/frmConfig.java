@@ -64,7 +64,7 @@ public class frmConfig extends Activity implements ResultListener {
     EditText edtTiempo;
     static String TAG = "frmConfiguracion";
 
-    Button b;
+    Button btnAceptar;
 
     Spinner spnOpcion;
 
@@ -307,11 +307,11 @@ public class frmConfig extends Activity implements ResultListener {
                 }
             }
 
-            b = findViewById(R.id.btnAceptar);
+            btnAceptar = findViewById(R.id.btnAceptar);
 
             webservicePG = findViewById(R.id.progressBar1);
 
-            b.setOnClickListener(new View.OnClickListener() {
+            btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("NewApi")
                 public void onClick(View v) {
 
