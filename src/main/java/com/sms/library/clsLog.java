@@ -46,6 +46,12 @@ public class clsLog {
 				e.printStackTrace();
 			}
 		}
+		escribir(logFile, text);
+	}
+
+	// Agrega al archivo la fecha y el texto
+	protected void escribir(File logFile, String text)
+	{
 		try {
 			// BufferedWriter for performance, true to set append to file flag
 			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
