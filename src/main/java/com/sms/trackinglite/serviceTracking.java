@@ -158,12 +158,8 @@ public class serviceTracking extends Service {
     private void guardarUltimaLocation(Location location, int satelites, int evento) {
         String fecha = formato.format(new Date(location.getTime()));
         double velocidad = location.getSpeed() * 3.6;
-        Cursor cursor = db.consultarUltimaLocation();
-        boolean existe = cursor.moveToFirst() && cursor.getInt(0) > 0;
-        cursor.close();
-        if (existe)
-            db.actualizarUltimaLocation("0", fecha, location.getLongitude(), location.getLatitude(), location.getAltitude(), velocidad, (int) location.getBearing(), satelites, evento);
-        else
+        // la fila 0 se crea con la primera posicion y despues solo se actualiza
+        if (!db.actualizarUltimaLocation("0", fecha, location.getLongitude(), location.getLatitude(), location.getAltitude(), velocidad, (int) location.getBearing(), satelites, evento))
             db.insertarUltimaLocation(0, fecha, location.getLongitude(), location.getLatitude(), location.getAltitude(), velocidad, (int) location.getBearing(), satelites, evento);
     }
 
